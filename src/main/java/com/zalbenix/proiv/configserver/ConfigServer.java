@@ -3,11 +3,15 @@ package com.zalbenix.proiv.configserver;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.cloud.config.server.EnableConfigServer;
 import org.springframework.core.env.Environment;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 @SpringBootApplication
 @EnableConfigServer
+@EnableCaching
+@EnableScheduling
 public class ConfigServer implements InitializingBean {
 
     public static final String PROIV_CFG_HOME = "PROIV_CFG_HOME";

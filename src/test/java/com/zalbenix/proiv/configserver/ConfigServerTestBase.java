@@ -1,0 +1,52 @@
+package com.zalbenix.proiv.configserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.embedded.LocalServerPort;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.context.junit4.SpringRunner;
+
+/**
+ * Starts the server once for every test class, as its users start it: on a scratch copy of the
+ * shipped config folder, with app.home inside a scratch copy of the stand-in installation home
+ * and a fresh copy of the shipped zbd.json ahead of it on the classpath.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = ConfigServer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class ConfigServerTestBase {
+
+    protected static Path configHome;
+    protected static Path home;
+    protected static Path appHome;
+
+    @LocalServerPort
+    protected int port;
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    @BeforeClass
+    public static void prepareFolders() throws IOException {
+        if (configHome != null) {
+            return;
+        }
+        Path scratch = Files.createTempDirectory("configserver");
+        configHome = Files.createDirectory(scratch.resolve("cfg"));
+        FileUtils.copyDirectory(new File("config"), configHome.toFile());
+        home = scratch.resolve("home");
+        appHome = Files.createDirectories(home.resolve("configserver"));
+        Files.copy(Paths.get("src/main/resources/zbd.json"), Paths.get("target/test-classes/zbd.json"), StandardCopyOption.REPLACE_EXISTING);
+        System.setProperty(ConfigServer.PROIV_CFG_HOME, configHome.toString());
+        System.setProperty(ConfigServer.APP_HOME, appHome.toString());
+    }
+}
