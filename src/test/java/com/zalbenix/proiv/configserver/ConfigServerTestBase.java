@@ -7,6 +7,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -14,6 +17,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.embedded.LocalServerPort;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
@@ -35,6 +43,8 @@ public abstract class ConfigServerTestBase {
     @Autowired
     protected TestRestTemplate rest;
 
+    protected final ObjectMapper mapper = new ObjectMapper();
+
     @BeforeClass
     public static void prepareFolders() throws IOException {
         if (configHome != null) {
@@ -48,5 +58,19 @@ public abstract class ConfigServerTestBase {
         Files.copy(Paths.get("src/main/resources/zbd.json"), Paths.get("target/test-classes/zbd.json"), StandardCopyOption.REPLACE_EXISTING);
         System.setProperty(ConfigServer.PROIV_CFG_HOME, configHome.toString());
         System.setProperty(ConfigServer.APP_HOME, appHome.toString());
+    }
+
+    protected JsonNode getJson(String path) throws IOException {
+        return mapper.readTree(rest.getForObject(path, String.class));
+    }
+
+    protected ResponseEntity<String> send(HttpMethod method, String path, String json) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return rest.exchange(path, method, new HttpEntity<>(json, headers), String.class);
+    }
+
+    protected void addInstance(String id) {
+        send(HttpMethod.POST, "/config/add", "{\"id\":\"" + id + "\"}");
     }
 }

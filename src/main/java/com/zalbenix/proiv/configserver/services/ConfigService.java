@@ -1067,15 +1067,16 @@ public class ConfigService {
 
     /**
      * The merged view of baseProfile, with a fresh created date, is diffed against the merged view
-     * of targetProfile. The diff is then applied to an empty object, so the new file only holds
-     * the differences. The calls are made on this, so they bypass the cache.
+     * of targetProfile. The diff is then applied to a new config node holding the created date and
+     * the current version, so the new file only holds those and the differences. The calls are
+     * made on this, so they bypass the cache.
      */
     private void putProfileConfig(String identifier, String baseProfile, String targetProfile) throws Exception {
         JsonNode newConfiguration = objectMapper.readTree(getInstanceConfig(identifier, baseProfile));
         ((ObjectNode) newConfiguration.path(PROIV).path(CONFIG)).put(CREATED, new SimpleDateFormat(DATE_FORMAT_PATTERN).format(Calendar.getInstance().getTime()));
         JsonNode currentConfiguration = objectMapper.readTree(getInstanceConfig(identifier, targetProfile));
         JsonNode diffs = JsonDiff.asJson(currentConfiguration, newConfiguration);
-        JsonNode newProfile = objectMapper.createObjectNode();
+        JsonNode newProfile = getCreatedConfigNodeAsString();
         applyJsonDiffs(diffs, newProfile, currentConfiguration);
         configFileService.putConfiguration(identifier, targetProfile, newProfile);
     }
