@@ -6,6 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -22,12 +26,20 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * Starts the server once for every test class, as its users start it: on a scratch copy of the
  * shipped config folder, with app.home inside a scratch copy of the stand-in installation home
- * and a fresh copy of the shipped zbd.json ahead of it on the classpath.
+ * and a fresh copy of the shipped zbd.json ahead of it on the classpath. STOMP clients connect as
+ * a browser does, to /websocket.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ConfigServer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -54,7 +66,8 @@ public abstract class ConfigServerTestBase {
         configHome = Files.createDirectory(scratch.resolve("cfg"));
         FileUtils.copyDirectory(new File("config"), configHome.toFile());
         home = scratch.resolve("home");
-        appHome = Files.createDirectories(home.resolve("configserver"));
+        FileUtils.copyDirectory(new File("stubs/home"), home.toFile());
+        appHome = home.resolve("configserver");
         Files.copy(Paths.get("src/main/resources/zbd.json"), Paths.get("target/test-classes/zbd.json"), StandardCopyOption.REPLACE_EXISTING);
         System.setProperty(ConfigServer.PROIV_CFG_HOME, configHome.toString());
         System.setProperty(ConfigServer.APP_HOME, appHome.toString());
@@ -72,5 +85,51 @@ public abstract class ConfigServerTestBase {
 
     protected void addInstance(String id) {
         send(HttpMethod.POST, "/config/add", "{\"id\":\"" + id + "\"}");
+    }
+
+    protected StompSession connect() throws Exception {
+        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
+        client.setMessageConverter(new MappingJackson2MessageConverter());
+        return client.connect("ws://localhost:" + port + "/websocket", new StompSessionHandlerAdapter() {
+        }).get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Subscribes and waits a moment, since the server handles a session's frames on a pool of
+     * threads.
+     */
+    protected BlockingQueue<JsonNode> subscribe(StompSession session, String destination) throws InterruptedException {
+        BlockingQueue<JsonNode> messages = new LinkedBlockingQueue<>();
+        session.subscribe(destination, new StompFrameHandler() {
+            @Override
+            public Class<?> getPayloadType(StompHeaders headers) {
+                return JsonNode.class;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                messages.add((JsonNode) payload);
+            }
+        });
+        Thread.sleep(300);
+        return messages;
+    }
+
+    protected void sendJson(StompSession session, String destination, String json) throws IOException {
+        session.send(destination, mapper.readTree(json));
+    }
+
+    /**
+     * Returns the first message that matches, failing after ten seconds.
+     */
+    protected JsonNode await(BlockingQueue<JsonNode> messages, Predicate<JsonNode> matches) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            JsonNode message = messages.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (message != null && matches.test(message)) {
+                return message;
+            }
+        }
+        throw new AssertionError("No matching message");
     }
 }
