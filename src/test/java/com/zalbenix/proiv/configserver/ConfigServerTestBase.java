@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -13,6 +11,7 @@ import java.util.function.Predicate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -32,6 +31,7 @@ import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.MimeTypeUtils;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
@@ -68,7 +68,11 @@ public abstract class ConfigServerTestBase {
         home = scratch.resolve("home");
         FileUtils.copyDirectory(new File("stubs/home"), home.toFile());
         appHome = home.resolve("configserver");
-        Files.copy(Paths.get("src/main/resources/zbd.json"), Paths.get("target/test-classes/zbd.json"), StandardCopyOption.REPLACE_EXISTING);
+        // The scheduled health check sleeps for the frequency less 30 s after each run: an hour
+        // keeps it from running while the tests run it themselves.
+        ObjectNode zbd = (ObjectNode) new ObjectMapper().readTree(new File("src/main/resources/zbd.json"));
+        ((ObjectNode) zbd.get("autoHealth")).put("frequency", 3600);
+        new ObjectMapper().writeValue(new File("target/test-classes/zbd.json"), zbd);
         System.setProperty(ConfigServer.PROIV_CFG_HOME, configHome.toString());
         System.setProperty(ConfigServer.APP_HOME, appHome.toString());
     }
@@ -89,7 +93,7 @@ public abstract class ConfigServerTestBase {
 
     protected StompSession connect() throws Exception {
         WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
-        client.setMessageConverter(new MappingJackson2MessageConverter());
+        client.setMessageConverter(new MappingJackson2MessageConverter(MimeTypeUtils.APPLICATION_JSON, MimeTypeUtils.TEXT_PLAIN));
         return client.connect("ws://localhost:" + port + "/websocket", new StompSessionHandlerAdapter() {
         }).get(10, TimeUnit.SECONDS);
     }

@@ -58,7 +58,7 @@ public class DeployTest extends ConfigServerTestBase {
         assertTrue(init.get("buildVersion").asText().startsWith("9.0.5"));
         assertFalse(init.get("hostName").asText().isEmpty());
         assertEquals(0, init.at("/healthCheckAlerts/lineTotal").asInt());
-        assertEquals(60, init.at("/healthSettings/frequency").asInt());
+        assertEquals(3600, init.at("/healthSettings/frequency").asInt());
     }
 
     @Test
