@@ -87,6 +87,22 @@ public abstract class ConfigServerTestBase {
         return rest.exchange(path, method, new HttpEntity<>(json, headers), String.class);
     }
 
+    /**
+     * The form data of one application, as a client edits it: its JSON without fieldMeta.
+     */
+    protected ObjectNode form(String instance, String profile, String application) throws IOException {
+        ObjectNode json = (ObjectNode) getJson("/config/" + instance + "/" + profile + "/" + application + "/json");
+        json.remove("fieldMeta");
+        return json;
+    }
+
+    protected ResponseEntity<String> save(String instance, String profile, String application, boolean confirmed, JsonNode formData) {
+        ObjectNode body = mapper.createObjectNode();
+        body.set("formData", formData);
+        body.putArray("resetFields");
+        return send(HttpMethod.PUT, "/config/" + instance + "/" + profile + "/" + application + "/" + confirmed, body.toString());
+    }
+
     protected void addInstance(String id) {
         send(HttpMethod.POST, "/config/add", "{\"id\":\"" + id + "\"}");
     }

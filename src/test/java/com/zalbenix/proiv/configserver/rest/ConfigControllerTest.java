@@ -26,21 +26,8 @@ public class ConfigControllerTest extends ConfigServerTestBase {
 
     private static final String SOAP_SERVICES = "/proiv/applicationConnector/webServices/soapServices";
 
-    private ObjectNode form(String instance, String profile, String application) throws IOException {
-        ObjectNode json = (ObjectNode) getJson("/config/" + instance + "/" + profile + "/" + application + "/json");
-        json.remove("fieldMeta");
-        return json;
-    }
-
     private ObjectNode node(JsonNode form, String path) {
         return (ObjectNode) form.at(path);
-    }
-
-    private ResponseEntity<String> save(String instance, String profile, String application, boolean confirmed, JsonNode formData) {
-        ObjectNode body = mapper.createObjectNode();
-        body.set("formData", formData);
-        body.putArray("resetFields");
-        return send(HttpMethod.PUT, "/config/" + instance + "/" + profile + "/" + application + "/" + confirmed, body.toString());
     }
 
     private void setLogLevel(String instance, String profile, String logLevel) throws IOException {

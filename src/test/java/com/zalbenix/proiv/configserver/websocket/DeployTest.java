@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 
 import org.junit.Test;
-import org.springframework.http.HttpMethod;
 import org.springframework.messaging.simp.stomp.StompSession;
 
 public class DeployTest extends ConfigServerTestBase {
@@ -149,10 +148,9 @@ public class DeployTest extends ConfigServerTestBase {
         BlockingQueue<JsonNode> deployments = subscribe(session, "/topic/deployments");
         deploy(session, deployments, "changer", "VirtualMachine", "VirtualMachine");
 
-        ObjectNode form = (ObjectNode) getJson("/config/changer/default/lexicon/json");
-        form.remove("fieldMeta");
+        ObjectNode form = form("changer", "default", "lexicon");
         ((ObjectNode) form.at("/proiv/lexicon/general")).put("logLevel", "WARN");
-        send(HttpMethod.PUT, "/config/changer/default/lexicon/false", "{\"formData\":" + form + ",\"resetFields\":[]}");
+        save("changer", "default", "lexicon", false, form);
         await(deployments, d -> d.at("/changer/0/dirty").asBoolean());
 
         sendJson(session, "/app/zbd/redeploy", message("changer", "VirtualMachine", false));
