@@ -21,8 +21,8 @@ public class BuildVersion {
         InputStream propertiesStream = this.getClass().getResourceAsStream("/version.properties");
         if (propertiesStream != null) {
             Properties version = new Properties();
-            try {
-                version.load(propertiesStream);
+            try (InputStream in = propertiesStream) {
+                version.load(in);
             } catch (Exception e) {
                 return "Undefined version";
             }

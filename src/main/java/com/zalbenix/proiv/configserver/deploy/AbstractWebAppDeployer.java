@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Component;
@@ -68,7 +69,8 @@ public abstract class AbstractWebAppDeployer extends AbstractDeployer {
             copyFile(templateWAR, newWar);
             updateWarFile(newWar, configuration);
 
-            createJettyContextFile(instance.getConfig(), newWar.getAbsolutePath(), contextDestination, tempDirectory);
+            createJettyContextFile(StringEscapeUtils.escapeXml10(instance.getConfig()), StringEscapeUtils.escapeXml10(newWar.getAbsolutePath()),
+                    contextDestination, tempDirectory);
         } catch (IOException ex) {
             log.error("Failed to deploy application: {}", ex.getMessage());
 

@@ -68,6 +68,7 @@ public class LicensingDeployer extends AbstractDeployer {
 		try (FileWriter writer = new FileWriter(configFile);) 
 		{			
 			writer.write(configuration);
+			writer.flush();
 			// Create war context
 			createJettyContextFile(APPLICATION, fullAppPath, this.webappsDirectory + File.separator + LICENCE_SERVER_XML, tempDirectory);					
 		}

@@ -15,6 +15,8 @@ import org.springframework.http.HttpStatus;
  */
 public class HealthCheckPerformCheck
 {
+	private static final int TIMEOUT_MILLIS = 10000;
+
 	////////////////////////////////////////////////////////////////////////////////
 	/**
 	 * Performs the actual test
@@ -57,7 +59,7 @@ public class HealthCheckPerformCheck
 					{
 						// Only a result equal to "fail", ignoring case, counts as failed; any
 						// other value passes.
-						if (objNode.get(HealthCheckConstants.HEALTHCHECK_RESULTS).asText().equalsIgnoreCase(HealthCheckConstants.HEALTHCHECK_FAIL))
+						if (objNode.path(HealthCheckConstants.HEALTHCHECK_RESULTS).asText().equalsIgnoreCase(HealthCheckConstants.HEALTHCHECK_FAIL))
 						{
 							if (resultDesc.length() > 0)
 							{
@@ -65,8 +67,8 @@ public class HealthCheckPerformCheck
 							}
 							// Two failures give "fail - db - timeout; FAIL - disk - full", keeping
 							// each result's own case.
-							resultDesc.append(objNode.get(HealthCheckConstants.HEALTHCHECK_RESULTS).asText() + " - " + objNode.get(HealthCheckConstants.HEALTHCHECK_NAME).asText() + " - "
-									+ objNode.get(HealthCheckConstants.HEALTHCHECK_RESULT_DETAILS).asText());
+							resultDesc.append(objNode.path(HealthCheckConstants.HEALTHCHECK_RESULTS).asText() + " - " + objNode.path(HealthCheckConstants.HEALTHCHECK_NAME).asText() + " - "
+									+ objNode.path(HealthCheckConstants.HEALTHCHECK_RESULT_DETAILS).asText());
 						}
 					}
 					if (resultDesc.length() > 0)
@@ -110,6 +112,8 @@ public class HealthCheckPerformCheck
 			final URL url = new URL(testUrl);
 			// The cast holds only for http and https URLs.
 			final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(TIMEOUT_MILLIS);
+			conn.setReadTimeout(TIMEOUT_MILLIS);
 			returnVal = performTest(conn);
 		}
 		catch (final MalformedURLException e)

@@ -15,6 +15,7 @@ import com.zalbenix.proiv.configserver.services.ConfigFileService;
 import com.zalbenix.proiv.configserver.services.ConfigService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -238,7 +239,9 @@ public class ConfigController {
                 Path uploadedFile = Files.createTempFile(TEMP_UPLOAD_FILE_PREFIX, TEMP_UPLOAD_FILE_SUFFIX);
                 // createTempFile has already created the file, so REPLACE_EXISTING is required;
                 // without it the copy fails because the target exists.
-                Files.copy(file.getInputStream(), uploadedFile, StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream uploadStream = file.getInputStream()) {
+                    Files.copy(uploadStream, uploadedFile, StandardCopyOption.REPLACE_EXISTING);
+                }
                 try {
                     // Files are migrated in request order, and each result is stored back into
                     // importData so the next file builds on it. The first MigrationException stops
@@ -249,6 +252,8 @@ public class ConfigController {
                 } catch (MigrationException me) {
                     log.error("Migration failed: " + me.getMessage());
                     return new ResponseEntity<>(FAILED_TO_PERFORM_MIGRATION, HttpStatus.INTERNAL_SERVER_ERROR);
+                } finally {
+                    Files.deleteIfExists(uploadedFile);
                 }
             }
             return new ResponseEntity<>(formData, HttpStatus.OK);

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -257,7 +258,7 @@ public class ConfigFileService {
                 if (!configFile.configName.equalsIgnoreCase(DEFAULT_IDENTIFIER) &&
                         !configFile.configName.equalsIgnoreCase(DEFAULT_BASE)) {
                     configFiles.computeIfPresent(configFile.configName,
-                            (k, v) -> v.lastModified < configFile.lastModified ? v : configFile);
+                            (k, v) -> v.lastModified > configFile.lastModified ? v : configFile);
                     // computeIfPresent does nothing for a new name, so putIfAbsent stores the
                     // first file seen for it.
                     configFiles.putIfAbsent(configFile.configName, configFile);
@@ -286,8 +287,8 @@ public class ConfigFileService {
         List<String> profiles = new ArrayList<>();
 
         if (instanceExists(identifier)) {
-            try {
-                Files.walk(configPath)
+            try (Stream<Path> paths = Files.walk(configPath)) {
+                paths
                         .filter(file -> Files.isRegularFile(file))
                         .filter(path -> path.getFileName().toString().startsWith(identifier + DASH))
                         .forEach(path -> {

@@ -693,7 +693,7 @@ public class ConfigService {
 
                             zbdController.markDeploymentAsDirty(instance, getContainerForApplication(application));
                             if (LEXICON.equals(application)) {
-                                zbdController.markDeploymentAsDirty(configuration, getContainerForApplication(VIRTUAL_MACHINE));
+                                zbdController.markDeploymentAsDirty(instance, getContainerForApplication(VIRTUAL_MACHINE));
                             }
                         }
                 );
@@ -1112,11 +1112,11 @@ public class ConfigService {
     public void removeProfileConfig(String identifier, String profile) throws ConfigNotFoundException, InvalidConfigNameException, IOException {
         if (isValidCombination(identifier, profile)) {
             List<String> configsToRemoveFromZBD = new ArrayList<>(Collections.singletonList(identifier + HYPHEN + profile));            // the obvious config to remove
-            // For a base profile, configs without their own file for a base profile only had the
+            // For a base profile, configs without their own file for that profile only had the
             // inherited ZBD entry, so those entries go too.
             if (APPLICATION.equals(identifier)) {
-                // if we are removing an application profile, we need to remove all profiles for each config that inherits it, which are those in base
-                // that aren't in the config profiles
+                // if we are removing an application profile, we need to remove that profile for each config that inherits it, which are those
+                // that don't have it in their own profiles
                 List<String> baseProfiles = configFileService.getProfiles(APPLICATION);
                 List<ConfigDTO> configs = configFileService.getConfigList();
                 for (ConfigDTO config : configs) {
@@ -1124,7 +1124,7 @@ public class ConfigService {
                     if (!configId.equals(APPLICATION)) {   //we already have base in there
                         List<String> configProfiles = configFileService.getProfiles(configId);
                         for (String bp : baseProfiles) {
-                            if (!configProfiles.contains(bp)) {
+                            if (bp.equals(profile) && !configProfiles.contains(bp)) {
                                 configsToRemoveFromZBD.add(configId + HYPHEN + bp);
                             }
                         }

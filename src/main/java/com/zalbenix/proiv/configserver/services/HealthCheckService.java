@@ -13,6 +13,7 @@ import com.zalbenix.proiv.configserver.healthchecks.HealthCheckSendAlert;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -196,9 +197,9 @@ public class HealthCheckService implements HealthCheckConstants {
      * placeholders from the record.
      */
     protected String replaceTokens(HealthCheckRecord healthCheckRecord, String inputString) {
-        String outputString = inputString.replaceAll("\\$\\{healthCheck.deployment\\}",healthCheckRecord.getDeploymentId());
-        outputString = outputString.replaceAll("\\$\\{healthCheck.component\\}",healthCheckRecord.getComponent());
-        outputString = outputString.replaceAll("\\$\\{healthCheck.failLog\\}",healthCheckRecord.getFailureMsg());
+        String outputString = inputString.replaceAll("\\$\\{healthCheck.deployment\\}",Matcher.quoteReplacement(healthCheckRecord.getDeploymentId()));
+        outputString = outputString.replaceAll("\\$\\{healthCheck.component\\}",Matcher.quoteReplacement(healthCheckRecord.getComponent()));
+        outputString = outputString.replaceAll("\\$\\{healthCheck.failLog\\}",Matcher.quoteReplacement(healthCheckRecord.getFailureMsg()));
         return outputString;
     }
 

@@ -42,7 +42,7 @@ public class ZBDConfigService {
      * Static, so all instances of the service share one cached config. It stays null until it is
      * first loaded from file or replaced by updateZBDConfig.
      */
-    private static ZBDConfig zbdConfig;
+    private static volatile ZBDConfig zbdConfig;
 
     private ObjectMapper objectMapper;
 
@@ -75,7 +75,7 @@ public class ZBDConfigService {
             final Map<String, List<Deployment>> deploymentsMap = zbdConfig.getDeployments();
             if (!deploymentsMap.isEmpty()) {
                 final List<Deployment> deployments = deploymentsMap.get(deploymentName);
-                if (!deployments.isEmpty()) {
+                if (deployments != null && !deployments.isEmpty()) {
                     for (Deployment deployment : deployments) {
                         if (containerName.equalsIgnoreCase(deployment.getContainer())) {
                             // A deployment with no status yet counts as changed.

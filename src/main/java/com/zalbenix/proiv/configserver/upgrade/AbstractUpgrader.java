@@ -43,7 +43,7 @@ public abstract class AbstractUpgrader implements Upgrader {
     protected String startVersionNumber;
     protected String endVersionNumber;
 
-    protected static Logger log;
+    protected Logger log;
 
     /**
      * @param om                the object mapper

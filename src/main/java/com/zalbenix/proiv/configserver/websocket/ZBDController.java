@@ -162,7 +162,7 @@ public class ZBDController {
                     deployerService.undeploy(i, deployed.getContainer());
                 }
             }
-            configurations.remove(instance);
+            configurations.remove(i.getServerSideIdentifier());
         }
         updateDeployments(configurations);
     }

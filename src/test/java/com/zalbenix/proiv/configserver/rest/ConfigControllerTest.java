@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalbenix.proiv.configserver.ConfigServerTestBase;
+import com.zalbenix.proiv.configserver.configobjects.Deployment;
+import com.zalbenix.proiv.configserver.services.ZBDConfigService;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -19,12 +25,16 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 public class ConfigControllerTest extends ConfigServerTestBase {
 
     private static final String SOAP_SERVICES = "/proiv/applicationConnector/webServices/soapServices";
+
+    @Autowired
+    private ZBDConfigService zbdConfigService;
 
     private ObjectNode node(JsonNode form, String path) {
         return (ObjectNode) form.at(path);
@@ -111,6 +121,27 @@ public class ConfigControllerTest extends ConfigServerTestBase {
     }
 
     @Test
+    public void aLexiconChangeAppliedToAChildMarksTheChildsVirtualMachineDirty() throws Exception {
+        addInstance("lexparent");
+        send(HttpMethod.POST, "/config/lexparent/child", null);
+        ObjectNode form = form("lexparent", "default", "lexicon");
+        node(form, "/proiv/lexicon/general").set("12345-lexparentdefault", mapper.readTree("{\"name\":\"shared\"}"));
+        save("lexparent", "default", "lexicon", false, form);
+        ObjectNode childForm = form("lexparent", "child", "lexicon");
+        node(childForm, "/proiv/lexicon/general/12345-lexparentdefault").put("name", "own");
+        save("lexparent", "child", "lexicon", false, childForm);
+        StompSession session = connect();
+        BlockingQueue<JsonNode> deployments = subscribe(session, "/topic/deployments");
+        sendJson(session, "/app/zbd/deploy", "{\"configuration\":\"lexparent-child\",\"container\":\"VirtualMachine\",\"confirmed\":true}");
+        await(deployments, d -> d.path("lexparent-child").size() == 1);
+
+        node(form, "/proiv/lexicon/general").remove("12345-lexparentdefault");
+        assertEquals(HttpStatus.OK, save("lexparent", "default", "lexicon", true, form).getStatusCode());
+        assertTrue(file("lexparent-child").at("/proiv/lexicon/general/12345-lexparentdefault").isMissingNode());
+        assertTrue(zbdConfigService.getZBDConfig().getDeployments().get("lexparent-child").get(0).isDirty());
+    }
+
+    @Test
     public void keepsSixBackupsPerConfigPerDay() throws IOException {
         addInstance("keeper");
         for (int save = 0; save < 8; save++) {
@@ -187,9 +218,17 @@ public class ConfigControllerTest extends ConfigServerTestBase {
     @Test
     public void listsAllAndRecentConfigs() throws IOException {
         addInstance("listed");
+        addInstance("touched");
+        send(HttpMethod.POST, "/config/listed/extra", null);
+        // Ahead of every other test's files: listed's newest file is newer than touched's.
+        long later = System.currentTimeMillis() + 3600000;
+        assertTrue(configHome.resolve("listed.json").toFile().setLastModified(later));
+        assertTrue(configHome.resolve("touched.json").toFile().setLastModified(later + 1000));
+        assertTrue(configHome.resolve("listed-extra.json").toFile().setLastModified(later + 2000));
         JsonNode list = getJson("/config/list");
         assertTrue(list.get("all").toString().contains("{\"id\":\"listed\"}"));
-        assertTrue(list.get("recent").toString().contains("{\"id\":\"listed\"}"));
+        assertEquals("listed", list.at("/recent/0/id").asText());
+        assertEquals("touched", list.at("/recent/1/id").asText());
     }
 
     @Test
@@ -256,6 +295,17 @@ public class ConfigControllerTest extends ConfigServerTestBase {
         assertFalse(Files.exists(configHome.resolve("trimmed-extra.json")));
         assertEquals(HttpStatus.BAD_REQUEST, send(HttpMethod.DELETE, "/config/base/default", null).getStatusCode());
         assertTrue(Files.exists(configHome.resolve("application.json")));
+
+        send(HttpMethod.POST, "/config/base/dropped", null);
+        send(HttpMethod.POST, "/config/base/kept", null);
+        assertEquals(HttpStatus.OK, send(HttpMethod.DELETE, "/config/base/dropped", null).getStatusCode());
+        Map<String, List<Deployment>> deployments = zbdConfigService.getZBDConfig().getDeployments();
+        assertFalse(deployments.containsKey("trimmed-dropped"));
+        assertTrue(deployments.containsKey("trimmed-kept"));
+
+        send(HttpMethod.DELETE, "/config/trimmed/default", null);
+        assertFalse(Files.exists(configHome.resolve("trimmed.json")));
+        assertFalse(zbdConfigService.getZBDConfig().getDeployments().containsKey("trimmed"));
     }
 
     @Test

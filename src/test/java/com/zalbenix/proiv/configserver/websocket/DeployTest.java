@@ -18,8 +18,11 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.springframework.messaging.simp.stomp.StompSession;
+import org.w3c.dom.Document;
 
 public class DeployTest extends ConfigServerTestBase {
 
@@ -120,6 +123,17 @@ public class DeployTest extends ConfigServerTestBase {
         assertEquals(8494, mapper.readTree(home.resolve("LicenceServices/wars/licenceServer/WEB-INF/resources/config.json").toFile())
                 .at("/proiv/licenceServer/server/port").asInt());
         assertEquals("INFO", warConfig(home.resolve("SystemServices/wars/Lexicon.war")).at("/proiv/lexicon/general/logLevel").asText());
+    }
+
+    @Test
+    public void aConfigurationNameWithMarkupStaysTextInTheContextFile() throws Exception {
+        addInstance("R&D");
+        StompSession session = connect();
+        deploy(session, subscribe(session, "/topic/deployments"), "R&D", "Analytics", "Analytics");
+        Document context = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(home.resolve("AnalyticServices/webapps/R&D-default.xml").toFile());
+        assertEquals("/R&D-default", context.getElementsByTagName("Set").item(0).getTextContent());
+        assertEquals(home.resolve("AnalyticServices/wars/R&D-default.war").toString(), context.getElementsByTagName("Set").item(1).getTextContent());
     }
 
     @Test
