@@ -46,9 +46,7 @@ public abstract class AbstractDeployer implements Deployer {
 
     protected String getInstanceConfiguration(String identifier, String profile, String application, String format) {
         log.debug("Getting instance configuration for {}-{}-{} formatted as {}", identifier, profile, application, format);
-        // The fixed "proiv", empty-string and service arguments go to getFormattedAppConfig as
-        // given.
-        return configService.getFormattedAppConfig(identifier, profile, application, "proiv", format, "", configService);
+        return configService.getFormattedAppConfig(identifier, profile, application, PROIV, format, EMPTY_STRING, configService);
     }
 
     /**
@@ -81,8 +79,7 @@ public abstract class AbstractDeployer implements Deployer {
         log.debug("Creating jetty context file - contextPath: {}, warPath: {}, destination: {}, tempDirectory: {}",
                 contextPath, warPath, destination, tempDirectory);
 
-        String context = String.format("<Configure class=\"org.eclipse.jetty.webapp.WebAppContext\"><Set name=\"contextPath\">/%s</Set><Set name=\"war\">%s</Set><Set name=\"tempDirectory\">%s%s%s</Set></Configure>",
-                contextPath, warPath, tempDirectory, File.separator, contextPath);
+        String context = String.format(JETTY_CONTEXT, contextPath, warPath, tempDirectory, File.separator, contextPath);
         try (FileWriter fw = new FileWriter(destination)) {
             fw.write(context);
             fw.flush();
@@ -96,8 +93,7 @@ public abstract class AbstractDeployer implements Deployer {
         log.debug("Creating jetty context file - contextPath: {}, warPath: {}, destination: {}, tempDirectory: {}",
                 contextPath, warPath, destination);
 
-        String context = String.format("<Configure class=\"org.eclipse.jetty.webapp.WebAppContext\"><Set name=\"contextPath\">/%s</Set><Set name=\"war\">%s</Set></Configure>",
-                contextPath, warPath);
+        String context = String.format(JETTY_CONTEXT_NO_TEMPDIR, contextPath, warPath);
         try (FileWriter fw = new FileWriter(destination)) {
             fw.write(context);
             fw.flush();
@@ -144,7 +140,7 @@ public abstract class AbstractDeployer implements Deployer {
      * Changes are written back when the filesystem closes.
      */
     protected void updateWarFile(File target, String configuration) throws IOException {
-        URI warFileURL = URI.create("jar:" + target.toURI().toString().replaceAll(" ", "%2520"));
+        URI warFileURL = URI.create(JAR_URL + target.toURI().toString().replaceAll(BLANK_SPACE, ENCODED_SPACE));
         log.debug("Updating war file[{}] with configuration: {}", target.getAbsolutePath(), configuration);
 
         try (FileSystem warFile = FileSystems.newFileSystem(warFileURL, Collections.emptyMap())) {

@@ -45,7 +45,7 @@ public abstract class AbstractWebAppDeployer extends AbstractDeployer {
             throw new DeploymentException("Unable to create required directories: " + ioex.getMessage());
         }
 
-        tempDirectory = homeDirectory + File.separator + serviceName + File.separator + "work";
+        tempDirectory = homeDirectory + File.separator + serviceName + File.separator + TEMP_DIR;
     }
 
     /**
@@ -59,8 +59,8 @@ public abstract class AbstractWebAppDeployer extends AbstractDeployer {
             String configuration = processConfiguration(instance.getConfig(), getInstanceConfiguration(instance.getName(), instance.getProfile(), application, FILE_TYPE));
 
             // Rejects config names that escape the directory, e.g. "../x" or "a/../../x".
-            File warTarget = inside(warsDirectory, new File(warsDirectory.getAbsolutePath() + "/" + instance.getConfig() + ".war"));
-            String contextDestination = webappsDirectory + "/" + instance.getConfig() + ".xml";
+            File warTarget = inside(warsDirectory, new File(warsDirectory.getAbsolutePath() + "/" + instance.getConfig() + WAR_EXTENSION));
+            String contextDestination = webappsDirectory + "/" + instance.getConfig() + CONTEXT_EXTENSION;
             inside(webappsDirectory, new File(contextDestination));
 
             // Set only after both paths pass inside, so cleanup never deletes outside
@@ -84,9 +84,9 @@ public abstract class AbstractWebAppDeployer extends AbstractDeployer {
 
     @Override
     public void undeploy(Instance instance) {
-        File contextFile = inside(webappsDirectory, new File(webappsDirectory + "/" + instance.getConfig() + ".xml"));
-        if (!contextFile.exists() && instance.getProfile().equals("default")) {
-            contextFile = inside(webappsDirectory, new File(webappsDirectory + "/" + instance.getIdentifier() + ".xml"));
+        File contextFile = inside(webappsDirectory, new File(webappsDirectory + "/" + instance.getConfig() + CONTEXT_EXTENSION));
+        if (!contextFile.exists() && instance.getProfile().equals(DEFAULT)) {
+            contextFile = inside(webappsDirectory, new File(webappsDirectory + "/" + instance.getIdentifier() + CONTEXT_EXTENSION));
         }
         try {
             deleteFile(contextFile);
@@ -94,9 +94,9 @@ public abstract class AbstractWebAppDeployer extends AbstractDeployer {
             throw new DeploymentException("Could not find context file [" + contextFile.getAbsolutePath() + "]");
         }
 
-        File warFile = inside(warsDirectory, new File(warsDirectory + "/" + instance.getConfig() + ".war"));
-        if (!warFile.exists() && instance.getProfile().equals("default")) {
-            warFile = inside(warsDirectory, new File(warsDirectory + "/" + instance.getIdentifier() + ".war"));
+        File warFile = inside(warsDirectory, new File(warsDirectory + "/" + instance.getConfig() + WAR_EXTENSION));
+        if (!warFile.exists() && instance.getProfile().equals(DEFAULT)) {
+            warFile = inside(warsDirectory, new File(warsDirectory + "/" + instance.getIdentifier() + WAR_EXTENSION));
         }
         try {
             deleteFile(warFile);

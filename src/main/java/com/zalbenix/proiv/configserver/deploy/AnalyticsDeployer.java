@@ -27,8 +27,7 @@ public class AnalyticsDeployer extends AbstractWebAppDeployer {
 
     @Override
     protected void createJettyContextFile(String contextPath, String warPath, String destination, String tempDirectory) throws IOException {
-        String context = String.format("<Configure class=\"org.eclipse.jetty.webapp.WebAppContext\"><Set name=\"contextPath\">/%s</Set><Set name=\"war\">%s</Set></Configure>",
-                contextPath, warPath);
+        String context = String.format(JETTY_CONTEXT_NO_TEMPDIR, contextPath, warPath);
         try (FileWriter fw = new FileWriter(destination)) {
             fw.write(context);
             fw.flush();

@@ -61,7 +61,7 @@ public class LicensingDeployer extends AbstractDeployer {
 	{
     	// The configuration is always fetched for "application" with profile "default", whatever
     	// instance is passed in.
-    	String configuration = configService.getFormattedAppConfig(Deployer.BASE_IDENTIFIER, "default", APPLICATION, Deployer.PROIV, FILE_TYPE, null, configService);
+    	String configuration = configService.getFormattedAppConfig(Deployer.BASE_IDENTIFIER, Deployer.DEFAULT, APPLICATION, Deployer.PROIV, FILE_TYPE, null, configService);
     	
 		// config.json is overwritten and is written before the context file. An IOException from
 		// either step becomes a DeploymentException carrying only its message.

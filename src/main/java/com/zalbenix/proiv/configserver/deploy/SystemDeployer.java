@@ -65,8 +65,8 @@ public class SystemDeployer extends AbstractDeployer {
 			// Both configurations are fetched before either war is touched, so a
 			// ConfigNotFoundException leaves both wars unchanged. Like LicensingDeployer, the
 			// instance passed in is ignored and "application"/"default" is always used.
-			String lexiconConfiguration = configService.getFormattedAppConfig(Deployer.BASE_IDENTIFIER, "default", Deployer.LEXICON, Deployer.PROIV, FILE_TYPE, null, configService);
-			String systemDatabaseConfiguration = configService.getFormattedAppConfig(Deployer.BASE_IDENTIFIER, "default", Deployer.SYSTEM_DATABASE, Deployer.PROIV, FILE_TYPE, null, configService);
+			String lexiconConfiguration = configService.getFormattedAppConfig(Deployer.BASE_IDENTIFIER, Deployer.DEFAULT, Deployer.LEXICON, Deployer.PROIV, FILE_TYPE, null, configService);
+			String systemDatabaseConfiguration = configService.getFormattedAppConfig(Deployer.BASE_IDENTIFIER, Deployer.DEFAULT, Deployer.SYSTEM_DATABASE, Deployer.PROIV, FILE_TYPE, null, configService);
 			
 			File lexiconWar = new File(warsDirectory + LEXICON_WAR);
 			File systemDatabaseWar = new File(warsDirectory + SYSTEM_DATABASE_WAR);

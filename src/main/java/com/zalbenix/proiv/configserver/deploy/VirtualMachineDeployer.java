@@ -80,19 +80,19 @@ public class VirtualMachineDeployer extends AbstractDeployer {
 	@Override
 	public void deploy(Instance instance) throws DeploymentException {
 		try {
-			String vmConfiguration = this.configService.getFormattedAppConfig(instance.getName(),instance.getProfile(),APPLICATION, "proiv", FILE_TYPE_JSON, "", this.configService);
+			String vmConfiguration = this.configService.getFormattedAppConfig(instance.getName(),instance.getProfile(),APPLICATION, PROIV, FILE_TYPE_JSON, EMPTY_STRING, this.configService);
 			// A missing VM configuration is fatal. The ConfigNotFoundException is caught below and
 			// rethrown as a DeploymentException.
 			if(vmConfiguration == null) throw new ConfigNotFoundException("Configuration not found for "+instance);
 			// The lexicon configuration may be null or empty; mergeAndProcessConfiguration then
 			// leaves it out.
-			String lexiconConfiguration = this.configService.getFormattedAppConfig(instance.getName(),instance.getProfile(),"lexicon", "proiv", FILE_TYPE_JSON, "", this.configService);
+			String lexiconConfiguration = this.configService.getFormattedAppConfig(instance.getName(),instance.getProfile(),LEXICON, PROIV, FILE_TYPE_JSON, EMPTY_STRING, this.configService);
 			Map<String, Any> mergedConfig = this.mergeAndProcessConfiguration(vmConfiguration, lexiconConfiguration);
 			//Check if the deployment.path has been specified. If so then this is where we deploy to.
 			if (isWindowsOS() == false) {
 				// A missing key at any level yields an Any of type INVALID, not null, which the
 				// next check relies on.
-				Any vmDeploymentPath = mergedConfig.get("proiv").get(APPLICATION, DEPLOYMENT, PATH);
+				Any vmDeploymentPath = mergedConfig.get(PROIV).get(APPLICATION, DEPLOYMENT, PATH);
 				if (vmDeploymentPath.valueType().equals(ValueType.INVALID) == false && vmDeploymentPath.toString().isEmpty() == false) {
 					// This has no trailing separator, unlike the init value, so the file name
 					// below adds "/" itself.
@@ -112,7 +112,7 @@ public class VirtualMachineDeployer extends AbstractDeployer {
 			final String configuration = this.configService.getPropertiesString(mergedConfig);
 			// Identifier "app1" with profile "default" gives
 			// "<configDirectory>/app1-default.properties".
-			final File configurationFile = new File(this.configDirectory + "/"+instance.getIdentifier()+"-"+instance.getProfile()+"." + FILE_TYPE_PROPS);
+			final File configurationFile = new File(this.configDirectory + "/"+instance.getIdentifier()+DASH+instance.getProfile()+DOT + FILE_TYPE_PROPS);
 
 			// FileWriter truncates any existing file, so each deploy fully replaces the previous
 			// output.
@@ -139,7 +139,7 @@ public class VirtualMachineDeployer extends AbstractDeployer {
 		Any configJSON = JsonIterator.deserialize(vmConfiguration);
 		// Each of the four nodes below is converted only when present; a missing
 		// "proiv.virtualMachine" skips all of them.
-		Any vm = configJSON.get("proiv",APPLICATION);
+		Any vm = configJSON.get(PROIV,APPLICATION);
 		if (vm.valueType().equals(ValueType.INVALID) == false) {
 			//users is defined as an object, but we want to treat it like it is an array
 			Any users = vm.get(USERS);
@@ -166,10 +166,10 @@ public class VirtualMachineDeployer extends AbstractDeployer {
 		if (lexiconConfiguration != null && lexiconConfiguration.isEmpty() == false) {
 			// The lexicon JSON is wrapped in "proiv" too. Only its "proiv.lexicon" node is taken.
 			Any lexiconJSON = JsonIterator.deserialize(lexiconConfiguration);
-			Any lexicon = lexiconJSON.get("proiv", "lexicon");
+			Any lexicon = lexiconJSON.get(PROIV, LEXICON);
 			if (lexicon.valueType().equals(ValueType.INVALID) == false) {
 				// Map.put replaces any "lexicon" entry already present in the VM configuration.
-				configJSON.get("proiv").asMap().put("lexicon", lexicon);
+				configJSON.get(PROIV).asMap().put(LEXICON, lexicon);
 			}
 		}
 		// deploy expects this map to hold a "proiv" key.
@@ -181,10 +181,10 @@ public class VirtualMachineDeployer extends AbstractDeployer {
 	public void undeploy(Instance instance) throws DeploymentException {
 		if (isWindowsOS() == false) {
 			//Check if the deployment path has been given. If so then this should be where the config is pulled from.
-			Any vmConfiguration = this.configService.getAppConfig(instance.getName(),instance.getProfile(),APPLICATION, "proiv", this.configService);
+			Any vmConfiguration = this.configService.getAppConfig(instance.getName(),instance.getProfile(),APPLICATION, PROIV, this.configService);
 			// This reads the parsed configuration, not the formatted string used by deploy, to
 			// find the same deployment.path.
-			Any vmDeploymentPath = vmConfiguration.get("proiv").get(APPLICATION, DEPLOYMENT, PATH);
+			Any vmDeploymentPath = vmConfiguration.get(PROIV).get(APPLICATION, DEPLOYMENT, PATH);
 			if (vmDeploymentPath.valueType().equals(ValueType.INVALID) == false && vmDeploymentPath.toString().isEmpty() == false) {
 				// A trailing separator is added here because the file name below is appended
 				// directly.
@@ -192,10 +192,10 @@ public class VirtualMachineDeployer extends AbstractDeployer {
 			}
 		}
 		//Now get the file and delete it
-		File configurationFile = new File(this.configDirectory + instance.getConfig()+"."+ FILE_TYPE_PROPS);
+		File configurationFile = new File(this.configDirectory + instance.getConfig()+DOT+ FILE_TYPE_PROPS);
 		// The name-based fallback is tried only for the "default" profile.
-		if (configurationFile.exists() == false && "default".equals(instance.getProfile())) {
-			configurationFile = new File(this.configDirectory + instance.getName()+"."+FILE_TYPE_PROPS);
+		if (configurationFile.exists() == false && DEFAULT.equals(instance.getProfile())) {
+			configurationFile = new File(this.configDirectory + instance.getName()+DOT+FILE_TYPE_PROPS);
 		}
 		try {
 			deleteFile(configurationFile);
