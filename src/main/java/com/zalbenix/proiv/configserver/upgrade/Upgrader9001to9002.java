@@ -81,15 +81,15 @@ public class Upgrader9001to9002 extends AbstractUpgrader
             String serviceId = it.next();
             // Add rendition node
             array.add(getAddPathOp(
-                    "/proiv/clientConnector/openClient/services/" + serviceId + RENDITION_LITECLIENT_PATH));
+                    CLIENT_CONNECTOR_OC_SERVICES_PATH + FORWARD_SLASH + serviceId + RENDITION_LITECLIENT_PATH));
             // Set default values on all new nodes
-            array.add(getAddValueOp("/proiv/clientConnector/openClient/services/" + serviceId
+            array.add(getAddValueOp(CLIENT_CONNECTOR_OC_SERVICES_PATH + FORWARD_SLASH + serviceId
                     + RENDITION_LITECLIENT_RESOURCEURL_PATH, ""));
-            array.add(getAddValueOp("/proiv/clientConnector/openClient/services/" + serviceId
+            array.add(getAddValueOp(CLIENT_CONNECTOR_OC_SERVICES_PATH + FORWARD_SLASH + serviceId
                     + RENDITION_LITECLIENT_ADDMISSINGIMAGES_PATH, true));
-            array.add(getAddValueOp("/proiv/clientConnector/openClient/services/" + serviceId
+            array.add(getAddValueOp(CLIENT_CONNECTOR_OC_SERVICES_PATH + FORWARD_SLASH + serviceId
                     + RENDITION_LITECLIENT_DEFAULTEXTENSION_PATH, GIF));
-            array.add(getAddValueOp("/proiv/clientConnector/openClient/services/" + serviceId
+            array.add(getAddValueOp(CLIENT_CONNECTOR_OC_SERVICES_PATH + FORWARD_SLASH + serviceId
                     + RENDITION_LITECLIENT_LOWERCASEIMAGES_PATH, false));
  
         }
@@ -133,8 +133,8 @@ public class Upgrader9001to9002 extends AbstractUpgrader
         // These removal paths are listed without checking whether the candidate contains them.
         ArrayList<String> retVal = new ArrayList<String>();
         // aurora changes
-        retVal.add("/proiv/clientConnector/aurora/general" + TASK_FAVOURITES);
-        retVal.add("/proiv/clientConnector/aurora/general" + TASK_PASSWORD);
+        retVal.add(AURORA_GENERAL_PATH + TASK_FAVOURITES);
+        retVal.add(AURORA_GENERAL_PATH + TASK_PASSWORD);
         // Remove separate process for Windows only - Unix removal will be taken care of in replaceValue op
         if (isWindowsOS())
         {

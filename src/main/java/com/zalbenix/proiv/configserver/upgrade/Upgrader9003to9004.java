@@ -83,9 +83,9 @@ public class Upgrader9003to9004 extends AbstractUpgrader
             String serviceId = it.next();
             // Add security node
             array.add(getAddPathOp(
-                    "/proiv/clientConnector/openClient/services/" + serviceId + SECURITY_PATH));
+                    CLIENT_CONNECTOR_OC_SERVICES_PATH + FORWARD_SLASH + serviceId + SECURITY_PATH));
             array.add(getAddValueOp(
-                    "/proiv/clientConnector/openClient/services/" + serviceId + SECURITY_TOKEN_AUTH_PATH,false));
+                    CLIENT_CONNECTOR_OC_SERVICES_PATH + FORWARD_SLASH + serviceId + SECURITY_TOKEN_AUTH_PATH,false));
         }
         
         //Add token authentication default token expiry time
