@@ -43,8 +43,7 @@ public class HealthCheckPerformCheck
 				// on success, check the JSON string. Not guaranteed a healthcheck is implemented
 				// but check anyway. And if present, check all health indicators are returning a success
 				ObjectMapper mapper = new ObjectMapper();
-				JsonNode results;
-				results = mapper.readTree(conn.getInputStream());
+				JsonNode results = mapper.readTree(conn.getInputStream());
 				// A missing or non-array healthIndicators value counts as success.
 				if (!results.has(HealthCheckConstants.HEALTHCHECK_HEALTH_INDICATORS) || !results.get(HealthCheckConstants.HEALTHCHECK_HEALTH_INDICATORS).isArray())
 				{

@@ -148,9 +148,9 @@ public class HealthCheckRecord  implements Comparable<HealthCheckRecord>
 	}
 
 	/**
-	 * Get the failed HealthCheck Name
+	 * Get the failure message
 	 *
-	 * @return the failed HealthCheck Name
+	 * @return the failure message
 	 */
 	public String getFailureMsg()
 	{
@@ -158,14 +158,14 @@ public class HealthCheckRecord  implements Comparable<HealthCheckRecord>
 	}
 
 	/**
-	 * Set the failed HealthCheck Name
+	 * Set the failure message
 	 *
-	 * @param healthCheckName
-	 *            the failed HealthCheck Name
+	 * @param failureMsg
+	 *            the failure message
 	 */
-	public void setFailureMsg(final String healthCheckName)
+	public void setFailureMsg(final String failureMsg)
 	{
-		this.failureMsg = healthCheckName;
+		this.failureMsg = failureMsg;
 	}
 
 	/**

@@ -80,10 +80,8 @@ public class HealthCheckSendAlert
 				}
 				else
 				{
-					// build the default health check failed message
-					final StringBuilder message = new StringBuilder();
-					message.append("The healthcheck has failed");
-					email.appendMessage(message.toString());
+					// the default health check failed message
+					email.appendMessage("The healthcheck has failed");
 				}
 
 				//	set to

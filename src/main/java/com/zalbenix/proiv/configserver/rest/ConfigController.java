@@ -315,14 +315,14 @@ public class ConfigController {
             Map<String, Boolean> profiles = new HashMap<>();
             // Profiles defined on the instance itself are marked true.
             configFileService.getProfiles(identifier).forEach(profile -> {
-                Boolean b = profiles.put(profile, true);
+                profiles.put(profile, true);
             });
             // Non-base instances also list the base profiles, marked false. putIfAbsent keeps true
             // for profiles the instance defines itself. For example, own {dev} and base {default,
             // dev} give {dev: true, default: false}.
             if (!identifier.equals(APPLICATION)) {
                 configFileService.getProfiles(APPLICATION).forEach(profile -> {
-                    Boolean b = profiles.putIfAbsent(profile, false);
+                    profiles.putIfAbsent(profile, false);
                 });
             }
             return new ResponseEntity<>(profiles, HttpStatus.OK);

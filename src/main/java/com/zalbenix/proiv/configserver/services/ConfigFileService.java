@@ -73,8 +73,7 @@ public class ConfigFileService {
         if (Files.isReadable(configFile.toPath())) {
             try {
                 log.info("Reading config file: {}", configFile.getAbsolutePath());
-                JsonNode configuration = objectMapper.readTree(configFile);
-                return configuration;
+                return objectMapper.readTree(configFile);
             } catch (IOException ioex) {
                 log.error("Failed to read/parse config file[{}-{}: {}", identifier, profile, ioex.getMessage());
                 throw new ConfigParseException(ioex.getMessage());
@@ -439,7 +438,7 @@ public class ConfigFileService {
 
         File baseFile = resolveConfigFile(identifier +
                 FILE_EXTENSION);
-        File defaultFile = resolveConfigFile(identifier + "-default" +
+        File defaultFile = resolveConfigFile(identifier + DASH + DEFAULT_PROFILE +
                 FILE_EXTENSION);
         return (baseFile.exists() || defaultFile.exists());
     }

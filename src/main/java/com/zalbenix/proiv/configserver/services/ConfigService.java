@@ -268,7 +268,7 @@ public class ConfigService {
         // The cache key is [identifier, profile]. It is registered before the load so the eviction
         // service can drop it later.
         cacheEvictionService.addKeyToList(Arrays.asList(identifier, profile));
-        return (String) environmentController.labelledJsonProperties(identifier, profile, null, false).getBody();
+        return environmentController.labelledJsonProperties(identifier, profile, null, false).getBody();
     }
 
     /**
@@ -970,7 +970,7 @@ public class ConfigService {
         String newConfigName = newConfig.get(ID).asText();
 
         if (isValidName(newConfigName) && isUniqueIdentifier(newConfigName)) {
-            configFileService.createConfigFile(newConfigName, null, getCreatedConfigNodeAsString());
+            configFileService.createConfigFile(newConfigName, null, getCreatedConfigNode());
             List<String> newConfigs = new ArrayList<>(Collections.singletonList(newConfigName));
             for (String profile : configFileService.getProfiles(APPLICATION)) {
                 // every additional config should have whatever profiles currently defined
@@ -986,7 +986,7 @@ public class ConfigService {
 
     public void addProfileConfig(String identifier, String profile) throws IOException, InvalidConfigNameException {
         if (isValidCombination(identifier, profile) && isUniqueProfileForIdentifier(identifier, profile)) {
-            configFileService.createConfigFile(identifier, profile, getCreatedConfigNodeAsString());
+            configFileService.createConfigFile(identifier, profile, getCreatedConfigNode());
             // now add the names to ZBD
             zbdController.addConfiguration(Collections.singletonList(identifier + HYPHEN + profile));
         } else {
@@ -998,7 +998,7 @@ public class ConfigService {
      * Builds {"proiv":{"config":{"created":..., "version":...}}}. The created date uses the
      * default locale and time zone, and the version comes from the upgrader.
      */
-    private JsonNode getCreatedConfigNodeAsString() throws IOException {
+    private JsonNode getCreatedConfigNode() throws IOException {
         DateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT_PATTERN);
         String createdDate = dateFormat.format(Calendar.getInstance().getTime());
         return objectMapper.readTree("{\"proiv\":{\"config\":{\"created\":\"" + createdDate + "\",\"version\":\"" + upgraderService.getCurrentVersionNumber() + "\"}}}");
@@ -1076,7 +1076,7 @@ public class ConfigService {
         ((ObjectNode) newConfiguration.path(PROIV).path(CONFIG)).put(CREATED, new SimpleDateFormat(DATE_FORMAT_PATTERN).format(Calendar.getInstance().getTime()));
         JsonNode currentConfiguration = objectMapper.readTree(getInstanceConfig(identifier, targetProfile));
         JsonNode diffs = JsonDiff.asJson(currentConfiguration, newConfiguration);
-        JsonNode newProfile = getCreatedConfigNodeAsString();
+        JsonNode newProfile = getCreatedConfigNode();
         applyJsonDiffs(diffs, newProfile, currentConfiguration);
         configFileService.putConfiguration(identifier, targetProfile, newProfile);
     }

@@ -66,7 +66,7 @@ public class HealthCheckService implements HealthCheckConstants {
             // "application" and "application-<x>" become "base" and "base-<x>". For example,
             // "application-test" becomes "base-test". A name such as "applicationX" has no hyphen
             // after the prefix and is left unchanged.
-            displayName = displayName.equals("application")||displayName.startsWith(("application"+"-"))?
+            displayName = displayName.equals("application")||displayName.startsWith("application"+"-")?
                     displayName.replaceFirst("application", "base") : displayName;
             // A name without a hyphen gets the default profile, e.g. "base" becomes
             // "base-default".
@@ -76,13 +76,13 @@ public class HealthCheckService implements HealthCheckConstants {
             HealthCheckStatus healthCheckStatus;
             // Only a result starting with "success", in any case, counts as healthy. Anything
             // else, including an empty result, is a failure.
-            if (results.toUpperCase().startsWith("success".toUpperCase())) {
+            if (results.toUpperCase().startsWith(HEALTHCHECK_SUCCESS.toUpperCase())) {
                 log.info("Health check task successful: {}",url);
-                updateAlertsOnSuccess(displayName,(deployment.getContainer()));
+                updateAlertsOnSuccess(displayName,deployment.getContainer());
                 healthCheckStatus = HealthCheckStatus.HEALTHY;
             } else {
                 log.info("Health check task unsuccessful: {}",url);
-                updateAlertsOnFailure(displayName,(deployment.getContainer()),results);
+                updateAlertsOnFailure(displayName,deployment.getContainer(),results);
                 healthCheckStatus = HealthCheckStatus.UNHEALTHY;
             }
             // The status is stored under the raw deployment name, while alert records above use

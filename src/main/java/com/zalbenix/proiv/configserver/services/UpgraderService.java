@@ -156,7 +156,7 @@ public class UpgraderService {
         List<String> configHier = configService.getConfigHierarchy(identifier,profile);
         // The add needs a mutable list from getConfigHierarchy.
         if (configHier.size()==0 && identifier.equals(DEFAULT_IDENTIFIER) && profile.equals(DEFAULT_PROFILE)) {
-            configHier.add((DEFAULT_IDENTIFIER+"-"+DEFAULT_PROFILE));
+            configHier.add(DEFAULT_IDENTIFIER+"-"+DEFAULT_PROFILE);
             /*
             * NOTE: The default configuration file is optional.
             * Here, we ensure that if it exists, it is upgraded
@@ -224,7 +224,7 @@ public class UpgraderService {
     private ZBDConfig returnZBDConfig(JsonNode config){
         ZBDConfig zbdConfig = null;
         try {
-            zbdConfig = (ZBDConfig) objectMapper.convertValue(config, ZBDConfig.class);
+            zbdConfig = objectMapper.convertValue(config, ZBDConfig.class);
         } catch ( IllegalArgumentException e) {
             log.error("Failed to read/parse ZBD config");
         }
@@ -364,7 +364,7 @@ public class UpgraderService {
                 if (Files.isReadable(zbd.toPath())) {
                     try {
                         log.info("Reading config file: {}", zbd.getAbsolutePath());
-                        zbdConfig = (ZBDConfig) objectMapper.readValue(zbd, ZBDConfig.class);
+                        zbdConfig = objectMapper.readValue(zbd, ZBDConfig.class);
                     } catch (IOException ioex) {
                         throw new ConfigParseException(ioex.getMessage());
                     }

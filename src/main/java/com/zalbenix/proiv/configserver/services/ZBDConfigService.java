@@ -7,6 +7,7 @@ import com.zalbenix.proiv.configserver.configobjects.HealthCheckStatus;
 import com.zalbenix.proiv.configserver.configobjects.ZBDConfig;
 import com.zalbenix.proiv.configserver.exceptions.ConfigNotFoundException;
 import com.zalbenix.proiv.configserver.exceptions.ConfigParseException;
+import com.zalbenix.proiv.configserver.healthchecks.HealthCheckConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -263,7 +264,7 @@ public class ZBDConfigService {
      */
     public String constructHealthCheckURL(String deployment, String containerName, String protocol) {
 
-        final StringBuilder url = new StringBuilder(protocol.toLowerCase() + "://" + "localhost" + ":" + getPort(containerName, protocol) + "/");
+        final StringBuilder url = new StringBuilder(protocol.toLowerCase() + "://" + HealthCheckConstants.URL_SERVERNAME + ":" + getPort(containerName, protocol) + "/");
 
         // Container names match case-sensitively. Any other spelling falls through to the default
         // path.

@@ -579,9 +579,9 @@ public class ZBDController {
         // empty page. rowsRequired must not be negative, or endRow falls below startRow and
         // subList throws.
         int startRow = message.getStartRow() - 1;
-        int numberOfrowsRequired = message.getRowsRequired();
+        int numberOfRowsRequired = message.getRowsRequired();
         startRow = ((startRow <= healthCheckRecords.size()) && startRow >= 0) ? startRow : 0;
-        int endRow = ((startRow + numberOfrowsRequired) > healthCheckRecords.size()) ? healthCheckRecords.size() : startRow + numberOfrowsRequired;
+        int endRow = ((startRow + numberOfRowsRequired) > healthCheckRecords.size()) ? healthCheckRecords.size() : startRow + numberOfRowsRequired;
         Map<String, Object> responseObject = new HashMap<>();
         responseObject.put("lineTotal", healthCheckRecords.size());
         responseObject.put("lines", healthCheckRecords.subList(startRow, endRow));
@@ -716,10 +716,9 @@ public class ZBDController {
         Comparator<Map.Entry<String, List<Deployment>>> nameComparator = (e1, e2) -> e1.getKey().toLowerCase().compareTo(e2.getKey().toLowerCase());
         // This toMap overload requires a merge function, but keys come from a map, so it is never
         // called. The lists are the same objects as in the stored map, not copies.
-        Map<String, List<Deployment>> sortedDeployments = deployments.entrySet().stream()
+        return deployments.entrySet().stream()
                 .sorted(nameComparator)
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new));
-        return sortedDeployments;
     }
 
     public List<String> getCodePages() {
