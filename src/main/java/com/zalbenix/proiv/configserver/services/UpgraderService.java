@@ -168,15 +168,15 @@ public class UpgraderService {
             // entry without a hyphen throws ArrayIndexOutOfBoundsException.
             String[] splitConfig = config.split("-");
             String configIdentifier = splitConfig[0].equalsIgnoreCase(DEFAULT_BASE)?DEFAULT_IDENTIFIER:splitConfig[0];
-            String configprofile = splitConfig[1];
-            JsonNode configuration = updateVersionNumberIfMissing(configIdentifier,configprofile,rootObject);
+            String configProfile = splitConfig[1];
+            JsonNode configuration = updateVersionNumberIfMissing(configIdentifier,configProfile,rootObject);
             if (configuration==null) continue;
             String versionNo = configuration.get(rootObject).get(CONFIG).get(VERSION).asText();
             if (upgradeRequired(versionNo, CURRENT_VERSION_NUMBER)) {
                 List<Upgrader> upgrades = getUpgraders();
                 for (Upgrader upgrade : upgrades) {
                     if (configuration.get(rootObject).get(CONFIG).get(VERSION).asText().equals(upgrade.getStartVersionNumber())) {
-                        configuration = upgrade.upgradeConfigs(configuration,configIdentifier,configprofile,rootObject);
+                        configuration = upgrade.upgradeConfigs(configuration,configIdentifier,configProfile,rootObject);
                         if (upgrade.getEndVersionNumber().equals(getCurrentVersionNumber())) {
                             break;
                         }
@@ -185,10 +185,10 @@ public class UpgraderService {
                 // Anything short of the current version is logged and not saved, so a partial
                 // upgrade leaves the file unchanged.
                 if (configuration == null || configuration.get(rootObject).get(CONFIG).get(VERSION).asText() == null || !configuration.get(rootObject).get(CONFIG).get(VERSION).asText().equals(getCurrentVersionNumber())) {
-                    log.error("Error occurred during config upgrade {}-{}", configIdentifier, configprofile);
+                    log.error("Error occurred during config upgrade {}-{}", configIdentifier, configProfile);
                 } else {
-                    configFileService.putConfiguration(configIdentifier, configprofile, configuration);
-                    log.info("Upgrade of configuration file {}-{} applied to version number {}",configIdentifier, configprofile, getCurrentVersionNumber());
+                    configFileService.putConfiguration(configIdentifier, configProfile, configuration);
+                    log.info("Upgrade of configuration file {}-{} applied to version number {}",configIdentifier, configProfile, getCurrentVersionNumber());
                     upgraded = true;
                 }
             }
