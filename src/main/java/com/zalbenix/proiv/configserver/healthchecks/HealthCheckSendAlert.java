@@ -80,7 +80,6 @@ public class HealthCheckSendAlert
 				}
 				else
 				{
-					// the default health check failed message
 					email.appendMessage("The healthcheck has failed");
 				}
 
